@@ -162,8 +162,8 @@ class V8LormeRexGlobal(private val plutoJS: PlutoJS) {
         ) {
             val request = Glide.with(view).asBitmap()
                 .load(uri)
-                .p(bitmapRequestListener(callback))
-            request.u(bitmapTarget(view, callback), request)
+                .listener(bitmapRequestListener(callback))
+            request.into(bitmapTarget(view, callback))
         }
 
         fun loadImageDrawable(
@@ -174,8 +174,8 @@ class V8LormeRexGlobal(private val plutoJS: PlutoJS) {
             val request = Glide.with(view)
                 .asDrawable()
                 .load(uri)
-                .p(drawableRequestListener(callback))
-            request.u(drawableTarget(view, callback), request)
+                .listener(drawableRequestListener(callback))
+            request.into(drawableTarget(view, callback))
         }
 
         fun loadImageInto(
@@ -186,7 +186,7 @@ class V8LormeRexGlobal(private val plutoJS: PlutoJS) {
             Glide.with(imageView)
                 .asDrawable()
                 .load(uri)
-                .p(imageLoadListener(callback))
+                .listener(imageLoadListener(callback))
                 .into(imageView)
         }
 
@@ -348,11 +348,11 @@ class V8LormeRexGlobal(private val plutoJS: PlutoJS) {
             threshold: Int,
             dir: Int,
             rotation: Int
-        ): Point {
+        ): Point? {
             initIfNeeded()
             return CvExt.nativeFindMultiColorsOfMat(mat.toLong(), firstColor, points.map { it as Int }.toIntArray(), x, y, width, height, threshold, dir, rotation)
         }
-        fun findColorOfMat(mat: String, color: Int, x: Int, y: Int, width: Int, height: Int, threshold: Int): Point {
+        fun findColorOfMat(mat: String, color: Int, x: Int, y: Int, width: Int, height: Int, threshold: Int): Point? {
             initIfNeeded()
             return CvExt.nativeFindColorOfMat(mat.toLong(), color, x, y, width, height, threshold)
         }
@@ -366,7 +366,7 @@ class V8LormeRexGlobal(private val plutoJS: PlutoJS) {
         }
 
         fun setForeground(foreground: Boolean) {
-            getService()?.setForeground(foreground)
+            getService()?.setForegroundEnabled(foreground)
         }
     }
 

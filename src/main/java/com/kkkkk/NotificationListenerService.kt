@@ -1,0 +1,3 @@
+package com.kkkkk
+
+class NotificationListenerService : android.service.notification.NotificationListenerService()

@@ -1,0 +1,3 @@
+package com.stardust.lormerex.script
+
+open class ScriptSource(val name: String)

@@ -1,0 +1,3 @@
+package com.stardust.view.accessibility
+
+abstract class AccessibilityService : android.accessibilityservice.AccessibilityService()
