@@ -30,8 +30,11 @@ class FloatyWindowTest {
     private val guest = View(app)
     private val params = WindowManager.LayoutParams()
     private var consumeTouches = false
+    private val attached = ArrayList<View>()
     private val window = FloatyWindow(app, object : FloatyWindow.Callback {
-        override fun onAttachToWindow(rootView: View, manager: WindowManager) {}
+        override fun onAttachToWindow(rootView: View, manager: WindowManager) {
+            attached += rootView
+        }
         override fun onCreateView(context: Context) = guest
         override fun onCreateWindowLayoutParams(layoutParams: WindowManager.LayoutParams) =
             params.apply { copyFrom(layoutParams) }
@@ -57,6 +60,7 @@ class FloatyWindowTest {
         addWindow()
         val decor = window.getWindowView()!!
         assertEquals(listOf(decor), views)
+        assertEquals(views, attached)
         assertSame(params, decor.layoutParams)
         window.getWindowBridge().updatePosition(10, 20)
         window.getWindowBridge().updateMeasure(30, 40)
