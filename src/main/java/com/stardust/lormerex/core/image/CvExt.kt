@@ -15,12 +15,14 @@ object CvExt {
 
     private class Pixels(addr: Long) {
         private val mat = borrowMat(addr)
+        private val cols = mat.cols()
+        private val rows = mat.rows()
         private val channels = mat.channels()
         private val bytes = ByteArray(mat.total().toInt() * channels).also { mat.get(0, 0, it) }
 
         fun matches(x: Int, y: Int, color: Int, threshold: Int): Boolean {
-            if (x !in 0 until mat.cols() || y !in 0 until mat.rows()) return false
-            val i = (y * mat.cols() + x) * channels
+            if (x !in 0 until cols || y !in 0 until rows) return false
+            val i = (y * cols + x) * channels
             return (0..2).all { abs((bytes[i + it].toInt() and 0xff) - (color shr 16 - 8 * it and 0xff)) <= threshold }
         }
     }
