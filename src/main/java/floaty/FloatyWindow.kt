@@ -2,7 +2,7 @@ package floaty
 
 import android.view.View
 import android.view.WindowManager
-import com.kkkkk.OcntoService
+import com.kkkkk.FloatyService
 
 typealias BaseFloatyWindow = FloatyWindow
 
@@ -14,7 +14,7 @@ abstract class FloatyWindow {
 
     abstract fun getWindowManager(): WindowManager
 
-    abstract fun onCreateView(service: OcntoService): View
+    abstract fun onCreateView(service: FloatyService): View
 
     abstract fun onAttachToWindow(rootView: View, manager: WindowManager)
 
@@ -32,7 +32,7 @@ abstract class FloatyWindow {
         windowView = view
     }
 
-    fun create(service: OcntoService) {
+    fun create(service: FloatyService) {
         val view = onCreateView(service)
         val params = onCreateWindowLayoutParams()
         windowLayoutParams = params

@@ -7,8 +7,6 @@ import appcontext.AppContextProvider
 import floaty.FloatyWindow
 import java.util.concurrent.CopyOnWriteArrayList
 
-typealias OcntoService = FloatyService
-
 /** Hosts the floating windows; a window added before it runs is created when it is. */
 class FloatyService : Service() {
     companion object {

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.annotation.Keep
-import com.kkkkk.OcntoService
+import com.kkkkk.FloatyService
 import com.stardust.automator.util.ScreenMetrics
 import com.stardust.view.accessibility.AccessibilityService
 import compat.WindowTypeCompat
@@ -65,7 +65,7 @@ class FloatyWindow(
         return windowBridge
     }
 
-    override fun onCreateView(service: OcntoService): View {
+    override fun onCreateView(service: FloatyService): View {
         return installDecor(callback.onCreateView(service))
     }
 
