@@ -160,10 +160,10 @@ class V8LormeRexGlobal(private val plutoJS: PlutoJS) {
             uri: String,
             callback: (Bitmap?, Throwable?) -> Drawable?
         ) {
-            val request = Glide.with(view).asBitmap()
+            Glide.with(view).asBitmap()
                 .load(uri)
                 .listener(bitmapRequestListener(callback))
-            request.into(bitmapTarget(view, callback))
+                .into(bitmapTarget(view, callback))
         }
 
         fun loadImageDrawable(
@@ -171,11 +171,11 @@ class V8LormeRexGlobal(private val plutoJS: PlutoJS) {
             uri: String,
             callback: (Drawable?, Throwable?) -> Drawable?,
         ) {
-            val request = Glide.with(view)
+            Glide.with(view)
                 .asDrawable()
                 .load(uri)
                 .listener(drawableRequestListener(callback))
-            request.into(drawableTarget(view, callback))
+                .into(drawableTarget(view, callback))
         }
 
         fun loadImageInto(
@@ -200,8 +200,7 @@ class V8LormeRexGlobal(private val plutoJS: PlutoJS) {
         }
 
         fun cancelImageRequest(view: View) {
-            val requestManager = Glide.with(view)
-            requestManager.clear(view)
+            Glide.with(view).clear(view)
         }
 
         private fun bitmapRequestListener(callback: (Bitmap?, Throwable?) -> Drawable?) =
